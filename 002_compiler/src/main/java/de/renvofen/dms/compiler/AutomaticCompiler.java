@@ -863,12 +863,12 @@ public class AutomaticCompiler {
         // Den Pfad der zu kompilierenden Datei anhängen
         SpPaths = SpPaths + ";" + sourcefile.getPath();
 
-        File sourcefileFile = new File(prop.getProperty("basepath") + File.separatorChar + sourcefile.getPath() + File.separatorChar + sourcefile.getFilename());
+        File sourcefileFile = new File(this.basePath, sourcefile.getPath() + File.separatorChar + sourcefile.getFilename());
 
         // Das Kommando zusammenkloppen
         StringBuilder cmd = new StringBuilder();
-        cmd.append(compilerPath.getAbsolutePath()).append("\\").append("ccbl32.exe -o ");
-        cmd.append(outputPath.getAbsolutePath()).append("\\").append(cobFileName).append(" ");
+        cmd.append(compilerPath.getAbsolutePath()).append(File.separatorChar).append("ccbl32.exe -o ");
+        cmd.append(outputPath.getAbsolutePath()).append(File.separatorChar).append(cobFileName).append(" ");
         cmd.append("-Sp ").append(SpPaths).append(" ");
         cmd.append(compilerflags).append(" ");
         cmd.append(sourcefileFile.getAbsolutePath());
@@ -997,7 +997,7 @@ public class AutomaticCompiler {
         }
 
         String recipient = this.prop.getProperty(
-                "serviceio.fingerprint.mail.to", "build.notify@mail.example").trim();
+                "serviceio.fingerprint.mail.to", ServiceIOFingerprintNotification.DEFAULT_RECIPIENT).trim();
         if (recipient.isEmpty()) {
             logger.warn("Die ServiceIO-Fingerprint-Mail wurde nicht versendet, weil kein Empfänger konfiguriert ist");
             serviceIOFingerprintChanges.clear();
@@ -1057,7 +1057,7 @@ public class AutomaticCompiler {
                 logger.debug("Suche Verweise auf Copystrecken in Datei '" + sourcefile.getPath() + "/" + sourcefile.getFilename() + "'");
                 linksTo = new HashSet<Integer>();
 
-                File file = new File(prop.getProperty("basepath"), sourcefile.getPath() + File.separatorChar + sourcefile.getFilename());
+                File file = new File(this.basePath, sourcefile.getPath() + File.separatorChar + sourcefile.getFilename());
                 BufferedReader reader = null;
                 try {
                     reader = new BufferedReader(new FileReader(file));

@@ -557,7 +557,7 @@ public class FDParser implements FDListener {
 	}
 	
 	/**
-	 * Reads fixed-format source in IBM850. Only indices 6 to 72 of each line are kept, and lines
+	 * Reads fixed-format source in IBM850. Only indices 6 to 71 (columns 7 to 72) of each line are kept, and lines
 	 * shorter than 7 characters are dropped. Lines are joined with a space until one ends with
 	 * ".", e.g. "05 A" and "PIC X ." give "05 A PIC X.". An unterminated statement at end of file
 	 * is discarded.
@@ -572,7 +572,7 @@ public class FDParser implements FDListener {
 			
 			while((line = in.readLine()) != null) {
 				if(line.length() < 7) continue;
-				line = line.substring(6, (line.length() > 73)?73:line.length());
+				line = line.substring(6, (line.length() > 72)?72:line.length());
 				line = line.replaceFirst("^\\s*", "");
 				line = line.replaceFirst("\\s*$", "");
 				// Comment lines are written as soon as they are read, so one inside a multi-line

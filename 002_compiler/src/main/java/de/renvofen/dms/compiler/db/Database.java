@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1111,7 +1112,7 @@ public class Database
 		// Passing NULL for id lets the identity column generate the key, which is then read back
 		// through getGeneratedKeys.
 		String sql = "insert into panelfiles (id, path, filename, filesize, lastmodified, filetype, md5sum, needmerge) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?)";
-		PreparedStatement ps = connection.prepareStatement(sql);
+		PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		ps.setString(1, panelfile.path);
 		ps.setString(2, panelfile.filename);
 		ps.setLong(3, panelfile.filesize);
@@ -1131,7 +1132,7 @@ public class Database
 
 	private void insertNewSourcefile(Sourcefile sourcefile) throws SQLException {
 		String sql = "insert into sourcefiles (id, path, filename, filesize, lastmodified, copyfile, md5sum, flags) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?)";
-		PreparedStatement ps = connection.prepareStatement(sql);
+		PreparedStatement ps = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		ps.setString(1, sourcefile.path);
 		ps.setString(2, sourcefile.filename);
 		ps.setLong(3, sourcefile.filesize);

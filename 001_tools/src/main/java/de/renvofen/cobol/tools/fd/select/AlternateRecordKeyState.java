@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class AlternateRecordKeyState extends AbstractState {
   /**
    * Example: "IS ALT-KEY = F1, F2" gives RECORDKEY ALT-KEY and FIELDS "F1, F2". The "= fields"
-   * part is optional in the pattern.
+   * part is optional; without it the key consists of the key field itself.
    */
   private static final Pattern PATTERN_ALTRECORDKEY =
       Pattern.compile("^IS (?<RECORDKEY>[\\w-]+)( ?= ?(?<FIELDS>[\\w-]+([, ]+[\\w-]+)*),?)?$");
@@ -34,6 +34,11 @@ public class AlternateRecordKeyState extends AbstractState {
       if (m.matches()) {
         String recordKey = m.group("RECORDKEY");
         String fields = m.group("FIELDS");
+        // ohne Feldliste besteht der Schlüssel nur aus dem Feld selbst (nicht virtuell)
+        boolean virtual = fields != null;
+        if (!virtual) {
+          fields = recordKey;
+        }
         // Commas become spaces and runs of spaces collapse, so "F1, F2" splits into [F1, F2].
         fields = fields.replaceAll(",", " ");
         fields = fields.replaceAll("\\s+", " ");
@@ -42,7 +47,7 @@ public class AlternateRecordKeyState extends AbstractState {
         if (recordKey == null || "".equals(recordKey) || cols == null) {
           throw new RuntimeException("Alternate Record Key konnte nicht korrekt erkannt werden: "+this.dataWords.toString());
         }
-        FDRecordKey virtualKey = new FDRecordKey(recordKey, cols, true);
+        FDRecordKey virtualKey = new FDRecordKey(recordKey, cols, virtual);
         // Each ALTERNATE clause adds one key. A following ALTERNATE clause starts a new state with
         // empty data.
         this.selectMachine.getCurrentFD().addAlternateRecordKey(virtualKey);
