@@ -1,0 +1,1 @@
+Bildschirmmaske KUNDE
