@@ -557,8 +557,8 @@ public class FDParser implements FDListener {
 	}
 	
 	/**
-	 * Reads fixed-format source in IBM850. Only indices 6 to 71 (columns 7 to 72) of each line are kept, and lines
-	 * shorter than 7 characters are dropped. Lines are joined with a space until one ends with
+	 * Reads fixed-format source in IBM850. Only columns 7 to 72 (indices 6 to 71) of each line are
+	 * kept, and lines shorter than 7 characters are dropped. Lines are joined with a space until one ends with
 	 * ".", e.g. "05 A" and "PIC X ." give "05 A PIC X.". An unterminated statement at end of file
 	 * is discarded.
 	 */
