@@ -193,6 +193,8 @@ public class Utils {
 		prop.setProperty("mail.host", smtpHost);
 		prop.setProperty("mail.smtp.user", smtpUser);
 		prop.setProperty("mail.smtp.pass", smtpPass);
+		// Erst damit fragt die Mail-API den Authenticator; ohne AUTH beim Server wird ohne gesendet
+		prop.setProperty("mail.smtp.auth", "true");
 		
 		SMTPAuthenticator auth = new SMTPAuthenticator(prop.getProperty("mail.smtp.user"), prop.getProperty("mail.smtp.pass"));
 		Session mailSession = Session.getDefaultInstance(prop, auth);
@@ -272,6 +274,7 @@ public class Utils {
 		prop.setProperty("mail.host", smtpHost);
 		prop.setProperty("mail.smtp.user", smtpUser);
 		prop.setProperty("mail.smtp.pass", smtpPass);
+		prop.setProperty("mail.smtp.auth", "true");
 		
 		SMTPAuthenticator auth = new SMTPAuthenticator(prop.getProperty("mail.smtp.user"), prop.getProperty("mail.smtp.pass"));
 		Session mailSession = Session.getDefaultInstance(prop, auth);

@@ -3,6 +3,7 @@ package de.renvofen.cobol.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -28,9 +29,11 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class UtilsTest {
 
+	/** Ohne Anmeldepflicht legt GreenMail den Benutzer an, mit dem sich der Absender anmeldet. */
 	@RegisterExtension
 	static GreenMailExtension greenMail =
-			new GreenMailExtension(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			new GreenMailExtension(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
+					.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 
 	@TempDir
 	Path dir;
@@ -44,6 +47,7 @@ class UtilsTest {
 		assertEquals(0, sender.waitFor());
 		assertTrue(greenMail.waitForIncomingEmail(5000, 3));
 		MimeMessage[] messages = greenMail.getReceivedMessages();
+		assertEquals("<SMTP_PASSWORD>", greenMail.getUserManager().getUser("mailsender").getPassword());
 
 		assertEquals("von@test.example", messages[0].getFrom()[0].toString());
 		assertEquals("an@test.example", messages[0].getAllRecipients()[0].toString());

@@ -21,8 +21,9 @@ public class CobolFile {
 		this.file = fdFile;
 		cobolFileName = fdFile.getName();
 		// Stored without its last extension and in lower case: "KUNDE.CPY" gives "kunde". A name
-		// without a dot makes lastIndexOf return -1, and substring then throws.
-		cobolFileName = cobolFileName.substring(0, cobolFileName.lastIndexOf('.')).toLowerCase();
+		// without a dot stays whole.
+		int dot = cobolFileName.lastIndexOf('.');
+		cobolFileName = (dot < 0 ? cobolFileName : cobolFileName.substring(0, dot)).toLowerCase();
 	}
 	public String getContent() {
 		return content;

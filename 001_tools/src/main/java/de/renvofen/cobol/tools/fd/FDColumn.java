@@ -365,8 +365,11 @@ public class FDColumn implements FDTreeElement {
             return (int) Math.ceil(length / 2.0);
         }
         else {
-            // Up to 9 digits take 4 bytes, more take 8.
-            if (this.dataTypeLength <= 9) {
+            // Up to 4 digits take 2 bytes, up to 9 take 4, more take 8 (as in getTreeColumnRecordLength).
+            if (this.dataTypeLength <= 4) {
+                return 2;
+            }
+            else if (this.dataTypeLength <= 9) {
                 return 4;
             }
             else {

@@ -234,7 +234,7 @@ public class FDParser implements FDListener {
 			if(lastNode != null) {
 				String comment = line.replaceFirst("\\*+", "").trim();
 				if(comment.length() > 0) {
-					lastNode.addComment(line.substring(1).trim());
+					lastNode.addComment(comment);
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package de.renvofen.cobol.tools.fd;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -94,5 +95,11 @@ public class FDRecordKey {
 		}
 		
 		return true;
+	}
+	
+	/** Passend zu equals aus dem Namen und den Spaltennamen. */
+	@Override
+	public int hashCode() {
+		return 31 * keyName.hashCode() + Arrays.hashCode(keyColNames);
 	}
 }

@@ -90,6 +90,20 @@ class FDParserTest {
 		assertEquals("KU-NAME", alternate.getKeyName());
 		assertFalse(alternate.isAliasName());
 		assertEquals(List.of("KU-NAME"), names(alternate.getKeyCols()));
+		assertTrue(new HashSet<>(List.of(alternate)).contains(new FDRecordKey("KU-NAME", new String[] {"KU-NAME"}, false)));
+	}
+
+	@Test
+	void comp5FieldTakesTheBytesOfItsDigits() throws IOException {
+		String[] fd = FD_LINES.clone();
+		fd[2] = "    RECORD CONTAINS 38 CHARACTERS";
+		fd[9] = "    05 KU-ANZAHL         PIC 9(4) COMP-5.";
+
+		FD kunde = parse(dir, SELECT, fd);
+
+		FDColumn anzahl = FDUtils.getFullFlatSubtreeForKeyCol(kunde.getDataStructureStartColumn()).get(2);
+		assertEquals(2, anzahl.getTreeColumnRecordLength(false));
+		assertEquals(2, anzahl.getDataTypeLength());
 	}
 
 	@Test
