@@ -378,7 +378,9 @@ public class AutomaticCompiler {
         dialog.setAlwaysOnTop(true);
         dialog.setVisible(true);
 
-        return ((Integer) pane.getValue()).intValue();
+        // Mit dem Schließen-Knopf geschlossen: kein Integer-Wert, wie bei JOptionPane.showConfirmDialog
+        Object value = pane.getValue();
+        return value instanceof Integer ? ((Integer) value).intValue() : JOptionPane.CLOSED_OPTION;
     }
 
 
@@ -513,13 +515,13 @@ public class AutomaticCompiler {
         // Alle Pfade mit Copystrecken sammeln und in den copyPathsStrings speichern
         String[] paths = prop.getProperty("compiler.copyfiles.paths").split(",");
         for (String path : paths) {
-            copyPathsStrings.add(path);
+            copyPathsStrings.add(path.trim().toLowerCase());
         }
 
         // Alle Pfade mit den Quelldateien speichern und in sourcesPathsStrings speichern
         paths = prop.getProperty("compiler.sources.paths").split(",");
         for (String path : paths) {
-            sourcesPathsStrings.add(path);
+            sourcesPathsStrings.add(path.trim().toLowerCase());
         }
 
         // Das Verzeichnis der ServiceIO-Programme ist immer ein Quelltextverzeichnis
@@ -1088,7 +1090,7 @@ public class AutomaticCompiler {
 
                         if (line.startsWith("copy ")) {
                             // Alles abkappen, was nicht zur Copyfileangabe gehört
-                            String copyFileString = line.substring(5);
+                            String copyFileString = line.substring(5).trim();
                             String parserError = null;
 
                             if (copyFileString.charAt(0) == '"') {

@@ -194,6 +194,7 @@ public class ProgressMonitor {
     // stop() disposes the window before calling this. Settings such as intervall, threshold and
     // display flags survive a reset.
     this.count = 0;
+    this.percent = 0;
     this.start = 0;
     this.lastIntervall = 0;
     this.running = false;
@@ -275,9 +276,9 @@ public class ProgressMonitor {
 
   /** Startet die Fortschrittsauswertung. Setzt vorher bei Bedarf <b>reset()</b>. */
   public void start() {
-    // A second start() restarts counting from zero instead of continuing.
+    // A second start() closes an open dialog and restarts counting from zero instead of continuing.
     if (running) {
-      reset();
+      stop();
     }
 
     this.start = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package de.renvofen.dms.compiler;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
@@ -10,12 +11,14 @@ import javax.swing.SwingUtilities;
 
 /**
  * Testhelfer: beantwortet sichtbare JOptionPane-Dialoge. Als eigene JVM gestartet, beantwortet er
- * jeden Dialog mit args[0], gibt Titel und Text aus und startet Main mit den übrigen Argumenten.
+ * die Dialoge der Reihe nach mit den Antworten in args[0] (durch Kommas getrennt, die letzte gilt
+ * für alle weiteren), gibt Titel und Text aus und startet Main mit den übrigen Argumenten.
  */
 public final class DialogAnswer {
 
   /**
-   * Wartet bis zu 10 s auf einen sichtbaren Dialog und gibt ihm die Antwort.
+   * Wartet bis zu 10 s auf einen sichtbaren Dialog und gibt ihm die Antwort; CLOSED_OPTION schließt
+   * ihn mit dem Schließen-Knopf des Fensters.
    *
    * @return "Titel: Text" des Dialogs, oder null ohne Dialog
    */
@@ -24,7 +27,13 @@ public final class DialogAnswer {
       for (Window window : Window.getWindows()) {
         if (window instanceof JDialog dialog && dialog.isShowing()
             && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane) {
-          SwingUtilities.invokeAndWait(() -> pane.setValue(Integer.valueOf(value)));
+          SwingUtilities.invokeAndWait(() -> {
+            if (value == JOptionPane.CLOSED_OPTION) {
+              dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            } else {
+              pane.setValue(Integer.valueOf(value));
+            }
+          });
           return dialog.getTitle() + ": " + pane.getMessage();
         }
       }
@@ -34,13 +43,14 @@ public final class DialogAnswer {
   }
 
   public static void main(String[] args) {
-    int value = Integer.parseInt(args[0]);
+    String[] answers = args[0].split(",");
     Thread answering = new Thread(() -> {
       try {
-        while (true) {
-          String dialog = answer(value);
+        for (int next = 0; true; ) {
+          String dialog = answer(Integer.parseInt(answers[Math.min(next, answers.length - 1)]));
           if (dialog != null) {
             System.out.println("DIALOG " + dialog);
+            next++;
           }
         }
       } catch (InterruptedException | InvocationTargetException e) {

@@ -95,6 +95,8 @@ final class Fixture {
   }
 
   static Result finish(Process process) throws Exception {
+    // Ein hängender Lauf wird nach 60 s beendet, damit der Test scheitert statt zu hängen
+    process.onExit().orTimeout(60, TimeUnit.SECONDS).exceptionally(e -> process.destroyForcibly());
     byte[] output;
     try (InputStream in = process.getInputStream()) {
       output = in.readAllBytes();

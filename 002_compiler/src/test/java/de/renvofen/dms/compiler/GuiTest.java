@@ -64,9 +64,17 @@ class GuiTest {
     assertEquals(1, window.getProgressBar().getValue());
     assertTrue(window.getStatusLabel().getY() < window.getProgressBar().getY());
 
-    slow.stop();
+    // Ein erneuter Start schließt das offene Fenster, stop() das danach geöffnete
+    slow.start();
     SwingUtilities.invokeAndWait(() -> { });
     assertFalse(window.isDisplayable());
+    Thread.sleep(1100);
+    slow.progress();
+    ProgressMonitorUI again = progressWindow("Langsam").orElseThrow();
+
+    slow.stop();
+    SwingUtilities.invokeAndWait(() -> { });
+    assertFalse(again.isDisplayable());
   }
 
   private static Optional<ProgressMonitorUI> progressWindow(String title) {
@@ -88,10 +96,11 @@ class GuiTest {
     assertTrue(cancel.output().contains("DIALOG Dateigröße stark angewachsen: <html>Das Panel "
         + "kfz_sp2_panels/kunde.pan ist auf"), cancel.output());
 
+    // Mit dem Schließen-Knopf geschlossen, fragt der Dialog erneut; Nein übernimmt das Panel
     Fixture.Result no = Fixture.finish(fixture.builder(DialogAnswer.class.getName(),
-        String.valueOf(JOptionPane.NO_OPTION)).start());
+        JOptionPane.CLOSED_OPTION + "," + JOptionPane.NO_OPTION).start());
     assertEquals(0, no.exitCode(), no.output());
-    assertTrue(no.output().contains("DIALOG Dateigröße stark angewachsen"), no.output());
+    assertEquals(2, no.output().split("DIALOG Dateigröße stark angewachsen").length - 1, no.output());
     assertTrue(fixture.read("output/pan/r6.pan").contains("Bildschirmmaske KUNDE\n".repeat(3)));
   }
 }

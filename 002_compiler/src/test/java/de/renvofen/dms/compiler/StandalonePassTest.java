@@ -31,7 +31,7 @@ class StandalonePassTest {
     fixture.write("copy/kopf.cbl", "01 KOPF.", "COPY DATUM.");
     fixture.write("copy/datum.cbl", "    05 KO-DATUM PIC 9(8).");
     fixture.write("copy/fehler.cbl", "COPY FEHLT.");
-    fixture.write("src/prog3.000", "PROGRAM-ID. PROG3.", "COPY KOPF.");
+    fixture.write("src/prog3.000", "PROGRAM-ID. PROG3.", "COPY   KOPF.");
     fixture.write("src/prog4.000", "PROGRAM-ID. PROG4.", "COPY FEHLER.");
     fixture.write("src/prog5.000", "PROGRAM-ID. PROG5.", "COPY NIRGENDS.");
   }
@@ -40,17 +40,20 @@ class StandalonePassTest {
   void firstPassCompilesMergesAndRecordsErrors() throws Exception {
     fixture.props.setProperty("compiler2.default.switches", "-Zi");
     fixture.props.setProperty("output2.path", "output2");
+    // Ein Programm ist keine Copystrecke
+    fixture.write("src/prog6.000", "PROGRAM-ID. PROG6.", "COPY \"prog2.000\".");
 
     Fixture.Result result = fixture.run();
 
     assertEquals(0, result.exitCode(), result.output());
-    assertTrue(result.output().contains("Neue Dateien         : 14"), result.output());
+    assertTrue(result.output().contains("Neue Dateien         : 15"), result.output());
     for (String output : new String[] {"output", "output2"}) {
       for (String program : new String[] {"prog1", "prog2", "prog3", "ServiceIO-kunde"}) {
         assertTrue(Files.isRegularFile(dir.resolve(output + "/" + program + ".cob")), output + "/" + program);
       }
       assertFalse(Files.exists(dir.resolve(output + "/prog4.cob")));
       assertFalse(Files.exists(dir.resolve(output + "/prog5.cob")));
+      assertFalse(Files.exists(dir.resolve(output + "/prog6.cob")));
     }
     assertTrue(fixture.read("output/prog3.cob").contains("05 KO-DATUM PIC 9(8)."));
     assertEquals("src/prog4.000\n", fixture.read("work/errorfiles.log"));

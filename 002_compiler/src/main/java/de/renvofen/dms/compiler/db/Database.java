@@ -467,6 +467,7 @@ public class Database
 			while (rs.next()) {
 				copyfiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
 			}
+			rs.getStatement().close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
@@ -482,6 +483,7 @@ public class Database
 			while (rs.next()) {
 				ids.add(rs.getInt(1));
 			}
+			rs.getStatement().close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
@@ -501,6 +503,7 @@ public class Database
 			while (rs.next()) {
 				ids.add(rs.getInt(1));
 			}
+			rs.getStatement().close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
@@ -516,10 +519,10 @@ public class Database
 	 */
 	public Sourcefile getCopyfile(String filename) {
 		Sourcefile sourcefile = null;
-		// The cache holds every sourcefile, copy or not, keyed by lower-case file name (see
-		// buildSourcefileCache).
+		// The cache holds only the copy files, keyed by lower-case file name (see
+		// buildSourcefileCache), like the database branch below.
 		if (useCache) {
-			sourcefile = sourcefileCacheByName.get(filename);
+			sourcefile = sourcefileCacheByName.get(filename.toLowerCase());
 		} else {
 			try {
 				// The database branch compares names without regard to case. With several matches,
@@ -565,10 +568,12 @@ public class Database
 			ResultSet rs = ps.executeQuery();
 			if (rs.next() == false) {
 				// Es wurde nichts in der DB gefunden
+				ps.close();
 				return null;
 			}
 
 			Panelfile pf = Panelfile.parsePanelfile(rs, "panelfiles");
+			ps.close();
 			return pf;
 		} catch (SQLException e) {
 			// Lookup errors yield null here, while the list methods end the process.
@@ -591,11 +596,12 @@ public class Database
 			ResultSet rs = connection.createStatement().executeQuery(sql);
 			if (rs.next() == false) {
 				// Es wurde nichts in der DB gefunden
+				rs.getStatement().close();
 				return null;
 			}
 
 			Panelfile panelfile = Panelfile.parsePanelfile(rs, "panelfiles");
-			rs.close();
+			rs.getStatement().close();
 			return panelfile;
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
@@ -702,10 +708,12 @@ public class Database
 			ResultSet rs = ps.executeQuery();
 			if (rs.next() == false) {
 				// Es wurde nichts in der DB gefunden
+				ps.close();
 				return null;
 			}
 
 			Sourcefile sf = Sourcefile.parseSourcefile(rs, "sourcefiles");
+			ps.close();
 			// The File passed in is attached to the result; objects from the other lookups carry
 			// none from here.
 			sf.setFile(file);
@@ -730,11 +738,12 @@ public class Database
 			ResultSet rs = connection.createStatement().executeQuery(sql);
 			if (rs.next() == false) {
 				// Es wurde nichts in der DB gefunden
+				rs.getStatement().close();
 				return null;
 			}
 
 			Sourcefile sourcefile = Sourcefile.parseSourcefile(rs, "sourcefiles");
-			rs.close();
+			rs.getStatement().close();
 			return sourcefile;
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
@@ -848,6 +857,7 @@ public class Database
 			while (rs.next()) {
 				copyfiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
 			}
+			rs.getStatement().close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
@@ -1061,9 +1071,11 @@ public class Database
 			Sourcefile sourcefile;
 			while (rs.next()) {
 				sourcefile = Sourcefile.parseSourcefile(rs, "sourcefiles");
-				// Keys are lower-case file names. When several paths hold the same name, the last
-				// row read replaces the earlier ones.
-				sourcefileCacheByName.put(sourcefile.getFilename().toLowerCase(), sourcefile);
+				// Keys are lower-case file names of copy files. When several paths hold the same
+				// name, the last row read replaces the earlier ones.
+				if (sourcefile.isCopyfile()) {
+					sourcefileCacheByName.put(sourcefile.getFilename().toLowerCase(), sourcefile);
+				}
 			}
 		} catch (SQLException e) {
 			// An error is only printed, and the cache may then be incomplete while useCache stays
