@@ -19,11 +19,11 @@ public interface FDTreeElement {
 	public boolean redefinesOther();
 
 	public FDTreeElement getRoot();
-	public void logicTest(boolean zIsHigher0100) throws LogicTestException;
+	public void logicTest(boolean topDown) throws LogicTestException;
 	public FDTreeElement getParent();
-	public int getTreeColumnCount(boolean countAllColumns);
+	public int getTreeColumnCount(boolean spanOccurs);
 
-	public int getTreeColumnRecordLength(boolean countAllColumns);
+	public int getTreeColumnRecordLength(boolean spanOccurs);
 
 	public List<FDTreeElement> getChilds();
 	public boolean isLeaf();
