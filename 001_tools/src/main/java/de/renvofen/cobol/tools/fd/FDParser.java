@@ -366,8 +366,7 @@ public class FDParser implements FDListener {
 		for(CobolFile file : fdFiles) {
 			firstFD = null;
 			handleFDFileStartRead(file);
-			StringReader selectContent = new StringReader(file.getContent());
-			BufferedReader in = new BufferedReader(selectContent);
+			BufferedReader in = new BufferedReader(new StringReader(file.getContent()));
 			String line = null;
 			parseContent = true;
 			while((line = in.readLine()) != null) {
@@ -523,8 +522,7 @@ public class FDParser implements FDListener {
 		for(CobolFile file : selectFiles) {
 			try {
 				handleFDFileStartRead(file);
-				StringReader selectContent = new StringReader(file.getContent());
-				BufferedReader in = new BufferedReader(selectContent);
+				BufferedReader in = new BufferedReader(new StringReader(file.getContent()));
 				String line = null;
 				while((line = in.readLine()) != null) {
 					

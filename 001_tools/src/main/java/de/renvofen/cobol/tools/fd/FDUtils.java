@@ -50,8 +50,8 @@ public class FDUtils {
 		List<FDColumn> colsToCheck = new ArrayList<>();
 
 		if (col.isRedefined()) {
-			for (FDTreeElement elem : col.getRedefineds()) {
-				colsToCheck.addAll(getFullFlatSubtreeForKeyCol((FDColumn) elem));
+			for (FDColumn elem : col.getRedefineds()) {
+				colsToCheck.addAll(getFullFlatSubtreeForKeyCol(elem));
 			}
 		}
 
