@@ -270,7 +270,7 @@ public class AutomaticCompiler {
                                         try {
                                             String newMd5 = Utils.buildMD5(file);
                                             if (!sourcefile.getMd5sum().equals(newMd5)) {
-                                                sourcefile.setFlags(6);
+                                                sourcefile.setFlags(Sourcefile.FLAG_COMPILE | Sourcefile.FLAG_CHECK_LINKS);
                                                 sourcefile.setMd5sum(newMd5);
                                             }
                                             sourcefile.setFilesize(file.length());
@@ -303,7 +303,7 @@ public class AutomaticCompiler {
                                         } catch (IOException e) {
                                         }
                                     } else {
-                                        database.createNewPanelfileEntry(file, fileType == FileType.SP2Panelfile ? 1 : 2, true);
+                                        database.createNewPanelfileEntry(file, fileType == FileType.SP2Panelfile ? Panelfile.FILETYPE_SP2 : Panelfile.FILETYPE_QPR, true);
                                     }
                                     break;
                                 }
@@ -702,7 +702,7 @@ public class AutomaticCompiler {
             logger.error("Datenbank ist nicht bereit");
         }
 
-        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(1)) {
+        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(Sourcefile.FLAG_NOT_COMPILEABLE)) {
             logger.info("Lösche Invalid-Flag für Datei " + sourcefile.getPath() + "/" + sourcefile.getFilename());
             sourcefile.setFlag_NotCompileable(false);
             this.database.updateSourcefile(sourcefile);
@@ -716,7 +716,7 @@ public class AutomaticCompiler {
      *
      */
     private void compileNeededSourcefiles() {
-        List<Sourcefile> toCompile = this.database.getSourcefilesWithFlag(4, 1);
+        List<Sourcefile> toCompile = this.database.getSourcefilesWithFlag(Sourcefile.FLAG_COMPILE, Sourcefile.FLAG_NOT_COMPILEABLE);
         logger.info("Anzahl der zu kompilierenden Dateien: " + toCompile.size());
         long compilationStartedAt = System.nanoTime();
         boolean parallelCompilation = !ignoreCompile && parallelCompilationSettings.shouldParallelize(toCompile.size());
@@ -1732,7 +1732,7 @@ public class AutomaticCompiler {
                         if (contentChanged) {
                             sourceFile.setMd5sum(md5sum);
 
-                            sourceFile.setFlags(6);
+                            sourceFile.setFlags(Sourcefile.FLAG_COMPILE | Sourcefile.FLAG_CHECK_LINKS);
                             logger.debug("Datei '" + fileName + "' wurde geändert. [" + sourceFile + "]");
                             stats.addChangedFile();
                         } else {
@@ -1790,7 +1790,7 @@ public class AutomaticCompiler {
                     if (panelfile == null) {
                         // Datei neu erstellt. Wir müssen einen neuen Eintragg
                         // erzeugen, und das Objekt holen
-                        panelfile = database.createNewPanelfileEntry(file, sp2Panels ? 1 : 2, true);
+                        panelfile = database.createNewPanelfileEntry(file, sp2Panels ? Panelfile.FILETYPE_SP2 : Panelfile.FILETYPE_QPR, true);
                         stats.addNewFile();
                     } else {
                         // Datei ist bereits bekannt, diese wird nicht gelöscht
@@ -1870,7 +1870,7 @@ public class AutomaticCompiler {
         // Alle Dateien rausfinden, die gleich compiliert werden müssen
         LinkedList<Sourcefile> compileCopyfiles = new LinkedList<Sourcefile>();
         HashSet<Integer> visitedNodes = new HashSet<Integer>();
-        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(4)) {
+        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(Sourcefile.FLAG_COMPILE)) {
             if (sourcefile.isCopyfile())
                 compileCopyfiles.add(sourcefile);
         }
@@ -1886,13 +1886,13 @@ public class AutomaticCompiler {
                     // Wenn das Flag noch nciht gesetzt ist, dann setze es und
                     // füge den Vorgänger ebenfalls an die Liste an
                     if (!predecessor.isFlag_Compile() && !visitedNodes.contains(predecessor.getId())) {
-                        predecessor.setFlags(4);
+                        predecessor.setFlags(Sourcefile.FLAG_COMPILE);
                         database.updateSourcefile(predecessor);
                         compileCopyfiles.push(predecessor);
                     }
                 } else {
                     // Hier also ein Sourcefile
-                    predecessor.setFlags(4);
+                    predecessor.setFlags(Sourcefile.FLAG_COMPILE);
                     database.updateSourcefile(predecessor);
                 }
             }
@@ -1905,7 +1905,7 @@ public class AutomaticCompiler {
         logger.debug("CompileFlag Durchläufe: " + loops);
         logger.debug("Aufwärtsdurchläufe: " + innerLoops);
         // Fehler :(
-        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(4)) {
+        for (Sourcefile sourcefile : this.database.getSourcefilesWithFlag(Sourcefile.FLAG_COMPILE)) {
             if (sourcefile.isCopyfile()) {
                 logger.error("Folgende Datei hat noch das Flag needCompile: " + sourcefile);
             }
