@@ -860,10 +860,10 @@ public class AutomaticCompiler {
         cobFileName = cobFileName.substring(0, cobFileName.length() - 3) + "cob";
 
         // Die Copyfilepfade als String zusammensetzen
-        String SpPaths = StringUtils.join(copyPaths, ";");
+        String spPaths = StringUtils.join(copyPaths, ";");
 
         // Den Pfad der zu kompilierenden Datei anhängen
-        SpPaths = SpPaths + ";" + sourcefile.getPath();
+        spPaths = spPaths + ";" + sourcefile.getPath();
 
         File sourcefileFile = new File(this.basePath, sourcefile.getPath() + File.separatorChar + sourcefile.getFilename());
 
@@ -871,7 +871,7 @@ public class AutomaticCompiler {
         StringBuilder cmd = new StringBuilder();
         cmd.append(compilerPath.getAbsolutePath()).append(File.separatorChar).append("ccbl32.exe -o ");
         cmd.append(outputPath.getAbsolutePath()).append(File.separatorChar).append(cobFileName).append(" ");
-        cmd.append("-Sp ").append(SpPaths).append(" ");
+        cmd.append("-Sp ").append(spPaths).append(" ");
         cmd.append(compilerflags).append(" ");
         cmd.append(sourcefileFile.getAbsolutePath());
 
@@ -1599,9 +1599,9 @@ public class AutomaticCompiler {
                 stats.addDeletedFile();
             }
             for (Integer id : deletePanelMarker) {
-                Panelfile sourcefile = this.database.deletePanelfile(id);
+                Panelfile panelfile = this.database.deletePanelfile(id);
 
-                logger.info("Datei '" + sourcefile.getFilename() + "' wurde gelöscht und wird aus der Datenbank entfernt");
+                logger.info("Datei '" + panelfile.getFilename() + "' wurde gelöscht und wird aus der Datenbank entfernt");
                 stats.addDeletedFile();
             }
 

@@ -51,8 +51,8 @@ public class Paneldir {
   /**
    * Changing the output path does not move destinationPanel.
    */
-  public void setPanelOutputPath(File postCompileCmd) {
-    this.panelOutputPath = postCompileCmd;
+  public void setPanelOutputPath(File panelOutputPath) {
+    this.panelOutputPath = panelOutputPath;
   }
 
   public void setPanelsBaseDir(File panelsBaseDir) {

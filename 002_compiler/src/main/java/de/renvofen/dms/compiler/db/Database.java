@@ -847,7 +847,7 @@ public class Database
 	 * @return Liste von Sourcefileobjekten
 	 */
 	public List<Sourcefile> getSourcefilesLinksToThis(Sourcefile sourcefile) {
-		List<Sourcefile> copyfiles = new ArrayList<>();
+		List<Sourcefile> sourcefiles = new ArrayList<>();
 		try {
 			// Join over links: returns the files whose from_id points to the given file, meaning
 			// the files that link to it.
@@ -855,14 +855,14 @@ public class Database
 					+ sourcefile.id;
 			ResultSet rs = connection.createStatement().executeQuery(sql);
 			while (rs.next()) {
-				copyfiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
+				sourcefiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
 			}
 			rs.getStatement().close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
 		}
-		return copyfiles;
+		return sourcefiles;
 	}
 	/**
 	 * Liefert alle Sourcefilobjekte zurück, die das übergebene Flag haben
@@ -871,21 +871,21 @@ public class Database
 	 * @return Liste von Sourcefileobjekten, wenn es keine Treffer gibt, ist die Liste leer
 	 */
 	public List<Sourcefile> getSourcefilesWithFlag(int flags) {
-		List<Sourcefile> copyfiles = new ArrayList<>();
+		List<Sourcefile> sourcefiles = new ArrayList<>();
 		try {
 			// Matches rows that have every bit of flags set. Example: flags=6 matches a row with 7
 			// but not one with 4. flags=0 matches every row.
 			String sql = "SELECT * from sourcefiles WHERE BITAND (flags," + flags + ")=" + flags;
 			ResultSet rs = connection.createStatement().executeQuery(sql);
 			while (rs.next()) {
-				copyfiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
+				sourcefiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
 			}
 			rs.close();
 		} catch (SQLException e) {
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
 		}
-		return copyfiles;
+		return sourcefiles;
 	}
 	/**
 	 * Liefert alle Sourcefilobjekte zurück, die das übergebene needFlag haben und das mustNotFlag nicht.
@@ -895,7 +895,7 @@ public class Database
 	 * @return Liste von Sourcefileobjekten, wenn es keine Treffer gibt, ist die Liste leer
 	 */
 	public List<Sourcefile> getSourcefilesWithFlag(int needFlag, int mustNotFlag) {
-		List<Sourcefile> copyfiles = new ArrayList<>();
+		List<Sourcefile> sourcefiles = new ArrayList<>();
 		try {
 			// Every bit of needFlag must be set and no bit of mustNotFlag. Example: needFlag=4,
 			// mustNotFlag=1 keeps flags 4 and 6 but drops 5. mustNotFlag=0 excludes nothing.
@@ -906,7 +906,7 @@ public class Database
 			ps.setInt(3, mustNotFlag);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
-				copyfiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
+				sourcefiles.add(Sourcefile.parseSourcefile(rs, "sourcefiles"));
 			}
 			ps.close();
 			rs.close();
@@ -914,7 +914,7 @@ public class Database
 			logger.error(e.getLocalizedMessage(), e);
 			System.exit(1);
 		}
-		return copyfiles;
+		return sourcefiles;
 	}
 	/**
 	 * Gibt NUR zurück, ob die Datenbankverbindung offen ist, und sonst nichts
