@@ -1620,7 +1620,7 @@ public class AutomaticCompiler {
 
         monitor.stop();
 
-        logger.info("Dateiprüfung abgeschlossen. Benötigte Zeit: {} ms für {} Verzeichniseintr\u00e4ge",
+        logger.info("Dateiprüfung abgeschlossen. Benötigte Zeit: {} ms für {} Verzeichniseinträge",
                 Long.valueOf((System.nanoTime() - scanStart) / 1_000_000L),
                 Integer.valueOf(count));
     }
