@@ -48,7 +48,11 @@ class JitModeTest {
       await(() -> read(dir.resolve("output/prog2.cob")).contains("GEAENDERT"));
 
       Files.delete(fixture.base.resolve("src/prog9.000"));
-      await(() -> output.indexOf("prog9.000' wurde gelöscht") >= 0);
+      // Aus der Datenbank entfernt ist die Datei erst, wenn der Durchgang nach der Meldung endet
+      await(() -> {
+        int deleted = output.indexOf("prog9.000' wurde gelöscht");
+        return deleted >= 0 && output.lastIndexOf("Panel-Merge-Performance") > deleted;
+      });
     } finally {
       // Strg-C: der ShutdownHook beendet den JIT-Compiler und schließt die Datenbank
       new ProcessBuilder("kill", "-INT", String.valueOf(jit.pid())).start().waitFor();
